@@ -62,10 +62,10 @@ public class ArVisorActivity extends AppCompatActivity {
   private ModelRenderable modelo;
   /** El plano bajo el punto del centro en el último cuadro, o null. */
   private HitResult planoBajoElPunto;
-  AnchorNode ancla;
+  private AnchorNode ancla;
   Node nodo;
 
-  boolean sonidoEncendido;
+  private boolean sonidoEncendido;
   MediaPlayer musica;
   MediaPlayer voz;
 
@@ -83,8 +83,9 @@ public class ArVisorActivity extends AppCompatActivity {
 
     escalaReal = getIntent().getFloatExtra("escalaReal", 0f);
     // Sin escala real conocida no hay botón de tamaño real.
-    findViewById(R.id.arReal).setVisibility(escalaReal > 0 ? View.VISIBLE : View.GONE);
-    findViewById(R.id.arReal).setOnClickListener(v -> escalar(escalaReal));
+    final View real = findViewById(R.id.arReal);
+    real.setVisibility(escalaReal > 0 ? View.VISIBLE : View.GONE);
+    real.setOnClickListener(v -> escalar(escalaReal));
     findViewById(R.id.arMas).setOnClickListener(v -> escalar(escala * PASO_ESCALA));
     findViewById(R.id.arMenos).setOnClickListener(v -> escalar(escala / PASO_ESCALA));
     findViewById(R.id.arAlFrente).setOnClickListener(v -> colocarAlFrente());
@@ -108,8 +109,7 @@ public class ArVisorActivity extends AppCompatActivity {
       sonar(sonidoEncendido);
     });
 
-    cargando.setText(R.string.ar_cargando);
-    cargando.setVisibility(View.VISIBLE);
+    // arCargando dice ar_cargando mientras el modelo carga.
     ModelRenderable.builder()
         .setSource(this, Uri.parse(getIntent().getStringExtra("ruta")))
         .build()
