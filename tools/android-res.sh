@@ -25,9 +25,11 @@ for a in "$t"/test-aars/*.aar; do
   [[ -f $t/aars/$(basename "$a") ]] || unpack "$a" "$t/test-classes"
 done
 
-# aapt v1 reads neither API 31's android:lStar nor aapt2's <id name="x"/>.
+# The app links the runtime AARs' resources only. aapt v1 reads neither API 31's android:lStar
+# nor aapt2's <id name="x"/>.
 res=() packages=com.getcapacitor.android
-for d in "$t"/aar/*; do
+for a in "$t"/aars/*.aar; do
+  d=$t/aar/$(basename "$a" .aar)
   [[ -f $d/AndroidManifest.xml ]] && packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   [[ -d $d/assets ]] && cp -r "$d/assets/." "$t/assets/"
   [[ -d $d/res ]] || continue
@@ -59,7 +61,7 @@ if [[ -n $wrong ]]; then
   exit 1
 fi
 
-# The tests' copy also holds their own assets (src/test/assets), uncompressed as aapt leaves media.
+# The tests' copy also holds their own assets (src/test/assets), stored uncompressed so openFd works.
 cp "$t/aapt/resources.ap_" "$t/aapt/test.ap_"
 if [[ -d src/test/assets ]]; then
   (cd src/test && find assets -type f | xargs -r aapt add -0 '' "$t/aapt/test.ap_" >/dev/null)
