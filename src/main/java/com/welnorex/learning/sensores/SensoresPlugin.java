@@ -154,6 +154,11 @@ public class SensoresPlugin extends Plugin {
      * al salir o pausar.
      */
     private volatile boolean linternaEncendidaPorJuego = false;
+    /**
+     * La del juego que se apagó al pausar sin iniciarLinterna: el juego no
+     * se entera, así que se vuelve a encender al volver.
+     */
+    private boolean linternaAlVolver = false;
 
     private CameraManager camaras;
 
@@ -341,6 +346,8 @@ public class SensoresPlugin extends Plugin {
             call.reject("este telefono no trae linterna");
             return;
         }
+        // Se guarda para poder apagarla al pausar o cerrar, aun sin iniciarLinterna.
+        camaraLinternaId = id;
         Boolean pedido = call.getBoolean("encendida", false);
         // A missing or null value turns the torch off.
         boolean encender = Boolean.TRUE.equals(pedido);
@@ -388,6 +395,10 @@ public class SensoresPlugin extends Plugin {
             }
         }
         // En segundo plano se apaga la linterna que encendió el juego.
+        if (!linternaPrendida && linternaEncendidaPorJuego) {
+            apagarLinternaDelJuego();
+            linternaAlVolver = true;
+        }
         if (linternaPrendida) {
             // linternaPrendida stays true, so the callback is registered again on resume. The
             // torch itself is not relit.
@@ -444,6 +455,15 @@ public class SensoresPlugin extends Plugin {
                 } catch (RuntimeException e) {
                     linternaPrendida = false;
                 }
+            }
+        }
+        if (linternaAlVolver) {
+            linternaAlVolver = false;
+            try {
+                gestorCamara().setTorchMode(camaraLinternaId, true);
+                linternaEncendidaPorJuego = true;
+            } catch (CameraAccessException | RuntimeException e) {
+                // Ya no está: queda apagada.
             }
         }
     }

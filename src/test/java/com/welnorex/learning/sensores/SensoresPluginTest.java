@@ -201,4 +201,15 @@ public class SensoresPluginTest {
         p.llamar("Sensores", "fijarLinterna", "{\"encendida\":true}");
         assertTrue(shadowOf(camaras).getTorchMode("1"));
     }
+
+    @Test
+    public void linternaDelJuegoSinIniciarSeApagaEnLaPausaYVuelve() {
+        camara("0", CameraCharacteristics.LENS_FACING_BACK, true);
+        Pagina p = Pagina.abrir();
+        p.llamar("Sensores", "fijarLinterna", "{\"encendida\":true}");
+        p.control.pause();
+        assertFalse(shadowOf(camaras).getTorchMode("0"));
+        p.control.resume();
+        assertTrue(shadowOf(camaras).getTorchMode("0"));
+    }
 }
