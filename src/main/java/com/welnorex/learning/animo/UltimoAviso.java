@@ -68,7 +68,7 @@ public final class UltimoAviso {
     }
     final String hoy = EstadoAnimo.hoy();
     // Minutes of the day: 10:00, 17:00 and 20:00 local time.
-    final int[] todos = {600, 1020, 1200};
+    final int[] todos = {Animo.AVISO_MANANA, Animo.AVISO_TARDE, Animo.AVISO_NOCHE};
     final int[] candidatos = new int[todos.length];
     int n = 0;
     for (final int m : todos) {

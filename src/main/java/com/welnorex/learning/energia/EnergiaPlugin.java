@@ -44,13 +44,13 @@ public class EnergiaPlugin extends Plugin {
         @JavascriptInterface
         public int estadoTermico() {
             // -1 means "not available", because real thermal status values start at 0.
-            if (energia == null || Build.VERSION.SDK_INT < 29) return -1;
+            if (energia == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1;
             return energia.getCurrentThermalStatus();
         }
 
         @JavascriptInterface
         public float holguraTermica() {
-            if (energia == null || Build.VERSION.SDK_INT < 30) return -1f;
+            if (energia == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return -1f;
             // Pronóstico a 10 s.
             return energia.getThermalHeadroom(10);
         }

@@ -68,7 +68,7 @@ final class AvisoLlamada {
     /** ¿Sí pueden publicarse notificaciones? */
     static boolean permitidos(Context c) {
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -76,7 +76,7 @@ final class AvisoLlamada {
         NotificationManagerCompat nmc = NotificationManagerCompat.from(c);
         if (!nmc.areNotificationsEnabled()) return false;
         // El usuario pudo silenciar el canal: un canal mudo no avisa.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = c.getSystemService(NotificationManager.class);
             NotificationChannel canal = nm == null ? null : nm.getNotificationChannel(CANAL);
             // A channel that was never created (null) does not block.
@@ -126,7 +126,7 @@ final class AvisoLlamada {
 
             // El aviso vive hasta media hora después de la hora de la
             // llamada, y al menos un minuto.
-            long hasta = e.cuando + 30 * 60 * 1000L - System.currentTimeMillis();
+            long hasta = e.cuando + ReglasLlamadas.VALIDEZ_AVISO_MS - System.currentTimeMillis();
 
             // Timeout examples: a 10:00 call published at 10:05 lasts 25 min. Published at 10:40,
             // hasta is negative, so the 60 s floor applies.

@@ -114,7 +114,7 @@ public class LlamadasPlugin extends Plugin {
 
     @PluginMethod
     public void pedirPermiso(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && getPermissionState(AVISOS) != PermissionState.GRANTED) {
             // The result arrives in trasPedirPermiso, which reports the state.
             requestPermissionForAlias(AVISOS, call, "trasPedirPermiso");
@@ -177,7 +177,7 @@ public class LlamadasPlugin extends Plugin {
         boolean permitidos = AvisoLlamada.permitidos(getContext());
         // Below API 33 there is no runtime permission, so only the system switch and the channel
         // count.
-        if (Build.VERSION.SDK_INT < 33) return permitidos ? "granted" : "denied";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return permitidos ? "granted" : "denied";
         PermissionState e = getPermissionState(AVISOS);
         // Reports denied even when the permission is granted, if notifications are disabled or the
         // channel is muted.
