@@ -40,7 +40,7 @@ public class AnimoAlarma extends BroadcastReceiver {
             String clave = Animo.avisoPara(momento, EstadoAnimo.hoy(), e.ultimoDia,
                     e.racha, e.congeladores, e.ultimaVisita);
             if (Avisos.publicar(c, clave, momento, e)) {
-                UltimoAviso.marcar(c, "animo");
+                UltimoAviso.marcar(c, UltimoAviso.ANIMO);
             }
         }
         Programador.programar(c);

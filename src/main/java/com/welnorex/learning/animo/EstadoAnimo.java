@@ -86,6 +86,6 @@ final class EstadoAnimo {
    * apagado vuelve al clásico.
    */
   String iconoQueToca() {
-    return iconoVivo ? caraDeAhora() : "clasico";
+    return iconoVivo ? caraDeAhora() : Animo.CLASICO;
   }
 }

@@ -61,7 +61,7 @@ public final class IconoVivo {
     // DEFAULT means the state was never changed at runtime. Here only DE_FABRICA counts as
     // enabled, so every other alias must start disabled for actual() to be right.
     if (estado == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT) {
-      return IconoVivo.DE_FABRICA.equals(cara);
+      return DE_FABRICA.equals(cara);
     }
     return estado == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
   }

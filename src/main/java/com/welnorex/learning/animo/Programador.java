@@ -38,9 +38,9 @@ final class Programador {
 
     final Intent intent =
         new Intent(c, AnimoAlarma.class)
-            .setAction("com.welnorex.learning.animo.ALARMA")
-            .putExtra("momento", cuando % 1440)
-            .putExtra("programada", cuandoMs);
+            .setAction(AnimoAlarma.ACCION)
+            .putExtra(AnimoAlarma.MOMENTO, cuando % 1440)
+            .putExtra(AnimoAlarma.PROGRAMADA, cuandoMs);
     // Request code 1 and a fixed action give the same PendingIntent each time. A new programar
     // replaces the pending alarm and, through FLAG_UPDATE_CURRENT, its extras.
     final PendingIntent pi =
@@ -79,7 +79,7 @@ final class Programador {
    */
   private static PendingIntent revisionIcono(Context c) {
     final Intent intent =
-        new Intent(c, AnimoAlarma.class).setAction("com.welnorex.learning.animo.ICONO");
+        new Intent(c, AnimoAlarma.class).setAction(AnimoAlarma.ACCION_ICONO);
     return PendingIntent.getBroadcast(
         c, 2, intent,
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);

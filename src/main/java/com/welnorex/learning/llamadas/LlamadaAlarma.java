@@ -62,7 +62,7 @@ public class LlamadaAlarma extends BroadcastReceiver {
             if (motivo == null) {
                 // Solo cuenta como aviso dado si de verdad salió.
                 if (AvisoLlamada.publicar(c, e)) {
-                    UltimoAviso.marcar(c, "llamada");
+                    UltimoAviso.marcar(c, UltimoAviso.LLAMADA);
                 }
             } else {
                 Log.i(TAG, "la llamada " + e.id + " no avisa: " + motivo);
