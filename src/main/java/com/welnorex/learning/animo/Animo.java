@@ -42,7 +42,7 @@ public final class Animo {
         int d = Integer.parseInt(fecha.substring(8, 10));
         y -= m <= 2 ? 1 : 0;
         long era = (y >= 0 ? y : y - 399) / 400;
-        long yoe = (long) (y - era * 400);
+        long yoe = y - era * 400;
         long doy = (153 * (m + (m > 2 ? -3 : 9)) + 2) / 5 + d - 1;
         long doe = yoe * 365 + yoe / 4 - yoe / 100 + doy;
         return era * 146097 + doe - 719468;
@@ -94,7 +94,6 @@ public final class Animo {
         // lleva dos dias o mas sin jugar y ya no hay racha que salvar
         boolean alejado = !enJuego && sinJugar != null && sinJugar >= 2;
 
-        String base;
         if (momento == AVISO_MANANA) {
             if (cumplio) {
                 return null;
@@ -102,12 +101,12 @@ public final class Animo {
             if (alejado) {
                 return "volver";
             }
-            base = enJuego ? "manana_racha" : "manana";
+            return enJuego ? "manana_racha" : "manana";
         } else if (momento == AVISO_TARDE) {
             if (cumplio || alejado) {
                 return null;
             }
-            base = enJuego ? "tarde_racha" : "tarde";
+            return enJuego ? "tarde_racha" : "tarde";
         } else if (momento == AVISO_NOCHE) {
             if (cumplio) {
                 return "celebracion";
@@ -115,11 +114,10 @@ public final class Animo {
             if (alejado) {
                 return null;
             }
-            base = enJuego ? "noche_racha" : "noche";
+            return enJuego ? "noche_racha" : "noche";
         } else {
             return null;
         }
-        return base;
     }
 
     public static int indiceMensaje(long diaEpoca, int momento, int largo) {

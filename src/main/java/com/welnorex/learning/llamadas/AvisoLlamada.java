@@ -155,9 +155,6 @@ final class AvisoLlamada {
             NotificationManagerCompat.from(c).notify(ID, b.build());
             Log.i(TAG, "aviso de la llamada " + e.id);
             return true;
-        } catch (SecurityException ex) {
-            Log.w(TAG, "no salio el aviso de " + e.id, ex);
-            return false;
         } catch (RuntimeException ex) {
             Log.w(TAG, "no salio el aviso de " + e.id, ex);
             return false;

@@ -95,7 +95,7 @@ public class SensoresPlugin extends Plugin {
         public void onSensorChanged(SensorEvent ev) {
             if (ev.values.length < 1) return;
             JSObject datos = new JSObject();
-            datos.put("lux", (double) ev.values[0]);
+            datos.put("lux", ev.values[0]);
             datos.put("t", ev.timestamp / 1e9);
             notifyListeners("luz", datos);
         }
@@ -242,7 +242,7 @@ public class SensoresPlugin extends Plugin {
         campoPrendido = true;
         JSObject r = new JSObject();
         r.put("hz", hz);
-        r.put("rango", (double) mag.getMaximumRange());
+        r.put("rango", mag.getMaximumRange());
         call.resolve(r);
     }
 
